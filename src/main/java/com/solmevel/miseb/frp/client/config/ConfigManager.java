@@ -64,6 +64,7 @@ public class ConfigManager {
         if (!configFile.exists()) {
             log.info("配置文件不存在，使用默认配置");
             // 添加默认ERP代理配置
+            proxyConfigs.clear();
             ProxyConfig defaultProxy = new ProxyConfig("erp", 8080);
             defaultProxy.setRemark("ERP系统");
             proxyConfigs.add(defaultProxy);
