@@ -177,15 +177,9 @@ public class DataChannelClient {
             localChannel.close();
         }
         if (workerGroup != null && !workerGroup.isShutdown()) {
-            try {
-                // The quiet period is 0 and the timeout is 2 seconds. sync blocks the caller, and
-                // when that caller is one of this group's own event loop threads, waiting on its
-                // own termination can block.
-                workerGroup.shutdownGracefully(0, 2, TimeUnit.SECONDS).sync();
-            } catch (InterruptedException e) {
-                // The interrupt flag is restored so callers still see the interruption.
-                Thread.currentThread().interrupt();
-            }
+            // The quiet period is 0 and the timeout is 2 seconds. The caller does not wait for the
+            // group to end, since it may be one of this group's own event loop threads.
+            workerGroup.shutdownGracefully(0, 2, TimeUnit.SECONDS);
         }
     }
     

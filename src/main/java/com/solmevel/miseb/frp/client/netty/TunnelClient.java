@@ -276,11 +276,7 @@ public class TunnelClient {
      */
     private void shutdown() {
         if (workerGroup != null && !workerGroup.isShutdown()) {
-            try {
-                workerGroup.shutdownGracefully(0, 5, TimeUnit.SECONDS).sync();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
+            workerGroup.shutdownGracefully(0, 5, TimeUnit.SECONDS);
         }
         connected.set(false);
         sessionId = null;
