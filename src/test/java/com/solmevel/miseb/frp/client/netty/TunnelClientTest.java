@@ -1,0 +1,113 @@
+package com.solmevel.miseb.frp.client.netty;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.solmevel.miseb.frp.client.config.ClientConfig;
+import com.solmevel.miseb.frp.client.config.ProxyConfig;
+
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import stubs.FrpServer;
+
+class TunnelClientTest {
+
+    private final RecordingListener listener = new RecordingListener();
+    private FrpServer server;
+    private TunnelClient client;
+
+    @AfterEach
+    void tearDown() {
+        if (client != null) {
+            client.disconnect();
+        }
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    private void connect(int port, String authCode, List<ProxyConfig> proxies) {
+        ClientConfig config = new ClientConfig();
+        config.setServerHost("127.0.0.1");
+        config.setServerPort(port);
+        config.setAuthCode(authCode);
+        client = new TunnelClient(config, proxies, listener);
+        client.connect();
+    }
+
+    @Test
+    void forwardsRemoteConnectionToLocalServiceAndBack() throws Exception {
+        CountDownLatch accepted = new CountDownLatch(1);
+        try (ServerSocket echo = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket local = echo.accept()) {
+                    accepted.countDown();
+                    local.getInputStream().transferTo(local.getOutputStream());
+                } catch (Exception ignored) {
+                }
+            }).start();
+            server = new FrpServer(0, "code", List.of());
+            ProxyConfig proxy = new ProxyConfig("echo", "127.0.0.1", echo.getLocalPort());
+            connect(server.start(), "code", new ArrayList<>(List.of(proxy)));
+            listener.await("registered:echo");
+
+            try (Socket outside = new Socket("127.0.0.1", proxy.getRemotePort())) {
+                assertTrue(accepted.await(10, TimeUnit.SECONDS));
+                Thread.sleep(300);
+                outside.getOutputStream().write("ping".getBytes(StandardCharsets.UTF_8));
+                InputStream in = outside.getInputStream();
+                outside.setSoTimeout(10000);
+                assertArrayEquals("ping".getBytes(StandardCharsets.UTF_8), in.readNBytes(4));
+            }
+            assertEquals(4, listener.inBytes.get());
+            assertEquals(4, listener.outBytes.get());
+        }
+        // The data channel's threads end once the forwarded connection is closed
+        for (int i = 0; i < 50 && dataChannelThreadAlive(); i++) {
+            Thread.sleep(100);
+        }
+        assertFalse(dataChannelThreadAlive());
+    }
+
+    private static boolean dataChannelThreadAlive() {
+        return Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .anyMatch(frame -> frame.getClassName().startsWith(DataChannelClient.class.getName()));
+    }
+
+    @Test
+    void wrongAuthCodeEndsInAuthFailed() throws Exception {
+        server = new FrpServer(0, "code", List.of());
+        connect(server.start(), "wrong", new ArrayList<>());
+        listener.await("authFailed:");
+    }
+
+    @Test
+    void failedConnectSchedulesReconnectUntilCancelled() throws Exception {
+        int port;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            port = closed.getLocalPort();
+        }
+        connect(port, "code", new ArrayList<>());
+        listener.await("connectFailed");
+        listener.await("reconnecting:1:5");
+        client.cancelConnect();
+        int count = listener.events.size();
+        Thread.sleep(1500);
+        assertEquals(count, listener.events.size());
+        assertFalse(client.isReconnecting());
+    }
+}
