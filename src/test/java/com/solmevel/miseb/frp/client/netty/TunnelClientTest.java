@@ -53,13 +53,14 @@ class TunnelClientTest {
     void forwardsRemoteConnectionToLocalServiceAndBack() throws Exception {
         CountDownLatch accepted = new CountDownLatch(1);
         try (ServerSocket echo = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
-            new Thread(() -> {
+            Thread echoThread = new Thread(() -> {
                 try (Socket local = echo.accept()) {
                     accepted.countDown();
                     local.getInputStream().transferTo(local.getOutputStream());
                 } catch (Exception ignored) {
                 }
-            }).start();
+            });
+            echoThread.start();
             server = new FrpServer(0, "code", List.of());
             ProxyConfig proxy = new ProxyConfig("echo", "127.0.0.1", echo.getLocalPort());
             connect(server.start(), "code", new ArrayList<>(List.of(proxy)));
@@ -75,12 +76,15 @@ class TunnelClientTest {
             }
             assertEquals(4, listener.inBytes.get());
             assertEquals(4, listener.outBytes.get());
+            // Closing the outside connection closes the local one, then the data channel's threads end
+            echoThread.join(10000);
+            assertFalse(echoThread.isAlive());
         }
-        // The data channel's threads end once the forwarded connection is closed
-        for (int i = 0; i < 50 && dataChannelThreadAlive(); i++) {
+        boolean alive = true;
+        for (int i = 0; i < 50 && (alive = dataChannelThreadAlive()); i++) {
             Thread.sleep(100);
         }
-        assertFalse(dataChannelThreadAlive());
+        assertFalse(alive);
     }
 
     private static boolean dataChannelThreadAlive() {
