@@ -162,7 +162,6 @@ public class FrpServer {
      * 服务端口上的连接：首条消息决定它是控制通道（AUTH_REQUEST）还是数据通道（DATA_CHANNEL_READY）
      */
     private class ClientHandler extends SimpleChannelInboundHandler<ProxyMessage> {
-        private boolean loggedIn;
         private Channel outside;
 
         @Override
@@ -173,7 +172,7 @@ public class FrpServer {
                     handleAuth(ch, JSON.parseObject(msg.getData(), AuthRequest.class));
                     break;
                 case PROXY_REGISTER:
-                    if (loggedIn) {
+                    if (sessions.contains(ch)) {
                         handleRegister(ch, JSON.parseObject(msg.getData(), ProxyRegister.class));
                     }
                     break;
@@ -201,7 +200,6 @@ public class FrpServer {
         private void handleAuth(Channel ch, AuthRequest request) {
             AuthResponse response = new AuthResponse();
             if (authCode.equals(ch.attr(TunnelClient.AUTH_CODE).get()) && authCode.equals(request.getAuthCode())) {
-                loggedIn = true;
                 sessions.add(ch);
                 response.setSuccess(true);
                 response.setSessionId(UUID.randomUUID().toString());
