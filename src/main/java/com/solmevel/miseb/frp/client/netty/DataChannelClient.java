@@ -87,6 +87,7 @@ public class DataChannelClient {
             .channel(NioSocketChannel.class)
             .option(ChannelOption.SO_KEEPALIVE, true)
             .option(ChannelOption.TCP_NODELAY, true)
+            .option(ChannelOption.AUTO_READ, false)
             .handler(new ChannelInitializer<SocketChannel>() {
                 // Heartbeat handlers are left out here, so an idle data channel is not closed by
                 // the idle timeout.
@@ -101,8 +102,8 @@ public class DataChannelClient {
             });
         
         // Order matters. The server channel is connected and announces itself with connectionId
-        // before the local connection is opened. Data that arrives before localChannel is set is
-        // dropped in ServerDataHandler.
+        // before the local connection is opened. It reads nothing until the local connection is up,
+        // so no data from the server is lost.
         bootstrap.connect(clientConfig.getServerHost(), clientConfig.getServerPort())
             .addListener((ChannelFutureListener) future -> {
                 if (future.isSuccess()) {
@@ -146,6 +147,7 @@ public class DataChannelClient {
             .addListener((ChannelFutureListener) future -> {
                 if (future.isSuccess()) {
                     localChannel = future.channel();
+                    serverChannel.config().setAutoRead(true);
                     log.debug("连接本地服务成功: {}:{}", 
                              proxyConfig.getLocalIp(), proxyConfig.getLocalPort());
                 } else {

@@ -3,7 +3,6 @@ package com.solmevel.miseb.frp.client.netty;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solmevel.miseb.frp.client.config.ClientConfig;
 import com.solmevel.miseb.frp.client.config.ProxyConfig;
@@ -12,12 +11,10 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
+import java.util.Random;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -51,31 +48,38 @@ class TunnelClientTest {
 
     @Test
     void forwardsRemoteConnectionToLocalServiceAndBack() throws Exception {
-        CountDownLatch accepted = new CountDownLatch(1);
-        try (ServerSocket echo = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+        // The local service's accept queue (backlog 1) is full, so the client's local connect
+        // waits for a SYN retry, about a second, while the outside bytes already arrive
+        try (ServerSocket echo = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+             Socket queued1 = new Socket("127.0.0.1", echo.getLocalPort());
+             Socket queued2 = new Socket("127.0.0.1", echo.getLocalPort())) {
             Thread echoThread = new Thread(() -> {
-                try (Socket local = echo.accept()) {
-                    accepted.countDown();
-                    local.getInputStream().transferTo(local.getOutputStream());
+                try {
+                    Thread.sleep(500);
+                    echo.accept().close();
+                    echo.accept().close();
+                    try (Socket local = echo.accept()) {
+                        local.getInputStream().transferTo(local.getOutputStream());
+                    }
                 } catch (Exception ignored) {
                 }
             });
-            echoThread.start();
             server = new FrpServer(0, "code", List.of());
             ProxyConfig proxy = new ProxyConfig("echo", "127.0.0.1", echo.getLocalPort());
             connect(server.start(), "code", new ArrayList<>(List.of(proxy)));
             listener.await("registered:echo");
 
+            byte[] payload = new byte[500_000];
+            new Random(1).nextBytes(payload);
             try (Socket outside = new Socket("127.0.0.1", proxy.getRemotePort())) {
-                assertTrue(accepted.await(10, TimeUnit.SECONDS));
-                Thread.sleep(300);
-                outside.getOutputStream().write("ping".getBytes(StandardCharsets.UTF_8));
+                outside.getOutputStream().write(payload);
+                echoThread.start();
                 InputStream in = outside.getInputStream();
                 outside.setSoTimeout(10000);
-                assertArrayEquals("ping".getBytes(StandardCharsets.UTF_8), in.readNBytes(4));
+                assertArrayEquals(payload, in.readNBytes(payload.length));
             }
-            assertEquals(4, listener.inBytes.get());
-            assertEquals(4, listener.outBytes.get());
+            assertEquals(payload.length, listener.inBytes.get());
+            assertEquals(payload.length, listener.outBytes.get());
             // Closing the outside connection closes the local one, then the data channel's threads end
             echoThread.join(10000);
             assertFalse(echoThread.isAlive());
