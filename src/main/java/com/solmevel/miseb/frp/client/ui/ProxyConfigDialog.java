@@ -28,7 +28,6 @@ public class ProxyConfigDialog extends JDialog {
     private JTextField remotePortField;
     private JTextField remarkField;
 
-    private boolean confirmed = false;
     private ProxyConfig proxyConfig;
 
     public ProxyConfigDialog(JFrame owner) {
@@ -103,12 +102,11 @@ public class ProxyConfigDialog extends JDialog {
         proxyConfig = new ProxyConfig(proxyName, localIpField.getText().trim(), localPort);
         proxyConfig.setRemotePort(remotePort);
         proxyConfig.setRemark(remarkField.getText().trim());
-        confirmed = true;
         dispose();
     }
 
     public boolean isConfirmed() {
-        return confirmed;
+        return proxyConfig != null;
     }
 
     public ProxyConfig getProxyConfig() {
