@@ -58,6 +58,11 @@ public class MessageDecoder extends ByteToMessageDecoder {
             ctx.close();
             return;
         }
+        if (version == 1 && ctx.channel().attr(TunnelClient.ENCRYPTION_KEY).get() != null) {
+            log.error("加密连接收到明文消息，已拒绝");
+            ctx.close();
+            return;
+        }
 
         // 读取消息类型
         int typeCode = in.readByte() & 0xFF;

@@ -82,6 +82,9 @@ class MessageCodecTest {
         assertClosedBy(frame.copy().setShort(0, 0x1234), false);
         assertClosedBy(frame.copy().setByte(3, 0x7F), false);
         assertClosedBy(frame.copy().setByte(2, 2).setInt(4, 1).writeByte(0), false);
+        // Once a key is set, a plaintext frame is refused
+        plain.writeOutbound(ProxyMessage.of(MessageType.ERROR, "boom"));
+        assertClosedBy(plain.readOutbound(), true);
     }
 
     private static void assertClosedBy(ByteBuf frame, boolean keyed) {
