@@ -140,6 +140,9 @@ public class TunnelClient {
                         listener.onDisconnected();
                         listener.onLog("连接已断开");
 
+                        // 关闭资源
+                        shutdown();
+
                         // 尝试重连
                         if (shouldReconnect.get()) {
                             scheduleReconnect();

@@ -104,6 +104,18 @@ class TunnelClientTest {
     }
 
     @Test
+    void droppedConnectionReleasesItsThreadsBeforeReconnecting() throws Exception {
+        server = new FrpServer(0, "code", List.of());
+        connect(server.start(), "code", new ArrayList<>());
+        listener.await("authenticated:");
+        Thread loop = listener.authThread;
+        server.stop();
+        listener.await("reconnecting:1:5");
+        loop.join(3000);
+        assertFalse(loop.isAlive());
+    }
+
+    @Test
     void failedConnectSchedulesReconnectUntilCancelled() throws Exception {
         int port;
         try (ServerSocket closed = new ServerSocket(0)) {
