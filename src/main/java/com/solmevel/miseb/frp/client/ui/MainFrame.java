@@ -459,6 +459,12 @@ public class MainFrame extends JFrame implements ConnectionListener {
                 return column == 5;
             }
         };
+        // 启用复选框的修改写回对应的代理配置（按行号对应），保存配置和退出时一并保存
+        proxyTableModel.addTableModelListener(e -> {
+            if (e.getColumn() == 5 && e.getFirstRow() < configManager.getProxyConfigs().size()) {
+                configManager.getProxyConfigs().get(e.getFirstRow()).setEnabled((Boolean) proxyTableModel.getValueAt(e.getFirstRow(), 5));
+            }
+        });
         proxyTable = new JTable(proxyTableModel);
         proxyTable.getColumnModel().getColumn(0).setPreferredWidth(100);
         proxyTable.getColumnModel().getColumn(1).setPreferredWidth(100);

@@ -154,6 +154,7 @@ class MainFrameTest {
             field(0).setText("tunnel.example");
             field(1).setText("7100");
             field(2).setText("secret");
+            table().setValueAt(false, 0, 5);
             return null;
         });
         press(frame, "保存配置");
@@ -163,6 +164,7 @@ class MainFrameTest {
         assertEquals(7100, saved.getJSONObject("client").getIntValue("serverPort"));
         assertEquals("secret", saved.getJSONObject("client").getString("authCode"));
         assertEquals("web", saved.getJSONArray("proxies").getJSONObject(0).getString("proxyName"));
+        assertFalse(saved.getJSONArray("proxies").getJSONObject(0).getBooleanValue("enabled"));
     }
 
     @Test
