@@ -158,6 +158,7 @@ public class SystemTrayManager {
             
         } catch (AWTException e) {
             log.error("初始化系统托盘失败", e);
+            trayIcon = null;
             return false;
         }
     }
