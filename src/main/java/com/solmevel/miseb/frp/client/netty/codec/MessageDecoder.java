@@ -1,6 +1,7 @@
 package com.solmevel.miseb.frp.client.netty.codec;
 
 import com.solmevel.miseb.frp.client.netty.TunnelClient;
+import com.solmevel.miseb.frp.client.protocol.FrpConstants;
 import com.solmevel.miseb.frp.client.protocol.FrpCrypto;
 import com.solmevel.miseb.frp.client.protocol.MessageType;
 import com.solmevel.miseb.frp.client.protocol.ProxyMessage;
@@ -45,7 +46,7 @@ public class MessageDecoder extends ByteToMessageDecoder {
 
         // 读取魔数
         short magic = in.readShort();
-        if (magic != 19782) {
+        if (magic != FrpConstants.PROTOCOL_MAGIC) {
             log.error("无效的协议魔数: 0x{}", Integer.toHexString(magic & 0xFFFF));
             ctx.close();
             return;
@@ -53,12 +54,12 @@ public class MessageDecoder extends ByteToMessageDecoder {
 
         // 读取版本
         byte version = in.readByte();
-        if (version != 1 && version != 2) {
+        if (version != FrpConstants.PROTOCOL_VERSION && version != FrpConstants.PROTOCOL_VERSION_ENCRYPTED) {
             log.error("不支持的协议版本: 0x{}", Integer.toHexString(version & 0xFF));
             ctx.close();
             return;
         }
-        if (version == 1 && ctx.channel().attr(TunnelClient.ENCRYPTION_KEY).get() != null) {
+        if (version == FrpConstants.PROTOCOL_VERSION && ctx.channel().attr(TunnelClient.ENCRYPTION_KEY).get() != null) {
             log.error("加密连接收到明文消息，已拒绝");
             ctx.close();
             return;
@@ -75,7 +76,7 @@ public class MessageDecoder extends ByteToMessageDecoder {
 
         // 读取数据长度
         int length = in.readInt();
-        if (length < 0 || length > 1024 * 1024) { // 最大1MB
+        if (length < 0 || length > FrpConstants.MAX_FRAME_LENGTH) {
             log.error("无效的数据长度: {}", length);
             ctx.close();
             return;
@@ -94,7 +95,7 @@ public class MessageDecoder extends ByteToMessageDecoder {
             byte[] dataBytes = new byte[length];
             in.readBytes(dataBytes);
 
-            if (version == 2) {
+            if (version == FrpConstants.PROTOCOL_VERSION_ENCRYPTED) {
                 data = decryptData(ctx, dataBytes);
                 if (data == null) {
                     return;

@@ -1,6 +1,7 @@
 package com.solmevel.miseb.frp.client.netty.codec;
 
 import com.solmevel.miseb.frp.client.netty.TunnelClient;
+import com.solmevel.miseb.frp.client.protocol.FrpConstants;
 import com.solmevel.miseb.frp.client.protocol.FrpCrypto;
 import com.solmevel.miseb.frp.client.protocol.MessageType;
 import com.solmevel.miseb.frp.client.protocol.ProxyMessage;
@@ -47,7 +48,7 @@ public class MessageEncoder extends MessageToByteEncoder<ProxyMessage> {
             byte[] plainBytes = msg.getData().getBytes(StandardCharsets.UTF_8);
 
             if (useEncryption) {
-                version = (byte) 2;
+                version = FrpConstants.PROTOCOL_VERSION_ENCRYPTED;
 
                 if (msg.getType() == MessageType.AUTH_REQUEST) {
                     // AUTH_REQUEST特殊处理：在密文前附带明文authCode
@@ -57,16 +58,16 @@ public class MessageEncoder extends MessageToByteEncoder<ProxyMessage> {
                     dataBytes = FrpCrypto.encrypt(plainBytes, key);
                 }
             } else {
-                version = (byte) 1;
+                version = FrpConstants.PROTOCOL_VERSION;
                 dataBytes = plainBytes;
             }
         } else {
-            version = useEncryption ? (byte) 2 : (byte) 1;
+            version = useEncryption ? FrpConstants.PROTOCOL_VERSION_ENCRYPTED : FrpConstants.PROTOCOL_VERSION;
             dataBytes = new byte[0];
         }
 
         // 写入魔数
-        out.writeShort(19782);
+        out.writeShort(FrpConstants.PROTOCOL_MAGIC);
 
         // 写入版本
         out.writeByte(version);
