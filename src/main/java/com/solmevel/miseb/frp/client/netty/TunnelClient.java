@@ -5,6 +5,7 @@ import com.solmevel.miseb.frp.client.config.ProxyConfig;
 import com.solmevel.miseb.frp.client.netty.codec.MessageDecoder;
 import com.solmevel.miseb.frp.client.netty.codec.MessageEncoder;
 import com.solmevel.miseb.frp.client.netty.handler.TunnelClientHandler;
+import com.solmevel.miseb.frp.client.protocol.FrpConstants;
 import com.solmevel.miseb.frp.client.protocol.FrpCrypto;
 import com.solmevel.miseb.frp.client.protocol.ProxyMessage;
 
@@ -107,7 +108,7 @@ public class TunnelClient {
                             ChannelPipeline pipeline = ch.pipeline();
 
                             // 空闲检测 (30秒无写操作时触发)
-                            pipeline.addLast(new IdleStateHandler(0, 30, 0, TimeUnit.SECONDS));
+                            pipeline.addLast(new IdleStateHandler(0, FrpConstants.HEARTBEAT_INTERVAL, 0, TimeUnit.SECONDS));
 
                             // FRP协议编解码器
                             pipeline.addLast(new MessageDecoder());
@@ -184,10 +185,9 @@ public class TunnelClient {
      * 调度重连
      */
     private void scheduleReconnect() {
-        int maxTimes = -1;  // -1 表示无限重连
         int times = reconnectTimes.incrementAndGet();
 
-        if (maxTimes > 0 && times > maxTimes) {
+        if (FrpConstants.MAX_RECONNECT_TIMES > 0 && times > FrpConstants.MAX_RECONNECT_TIMES) {
             listener.onLog("重连次数已达上限，停止重连");
             isReconnecting.set(false);
             return;
