@@ -4,6 +4,8 @@ import com.solmevel.miseb.frp.client.config.ClientConfig;
 import com.solmevel.miseb.frp.client.config.ConfigManager;
 import com.solmevel.miseb.frp.client.config.ProxyConfig;
 import com.solmevel.miseb.frp.client.netty.ConnectionListener;
+import com.solmevel.miseb.frp.client.netty.TunnelClient;
+import com.solmevel.miseb.frp.client.service.WindowsServiceManager;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -14,8 +16,11 @@ import java.awt.GridBagLayout;
 import java.awt.GridLayout;
 import java.awt.Insets;
 import java.awt.Toolkit;
+import java.awt.datatransfer.StringSelection;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -46,7 +51,7 @@ public class MainFrame extends JFrame implements ConnectionListener {
     private static final Logger log = LoggerFactory.getLogger(MainFrame.class);
 
     private final ConfigManager configManager;
-    private com.solmevel.miseb.frp.client.netty.TunnelClient tunnelClient;
+    private TunnelClient tunnelClient;
     
     /**
      * 连接状态枚举
@@ -164,9 +169,9 @@ public class MainFrame extends JFrame implements ConnectionListener {
         // non-null but isInitialized gates the tray paths.
         if (trayManager.initialize()) {
             trayManager.setCallbacks(
-                    MainFrame.this::handleConnect,
-                    MainFrame.this::handleDisconnect,
-                    MainFrame.this::handleExit
+                    this::handleConnect,
+                    this::handleDisconnect,
+                    this::handleExit
             );
         }
     }
@@ -218,8 +223,7 @@ public class MainFrame extends JFrame implements ConnectionListener {
         copyClientIdButton.addActionListener(e -> {
             String clientId = clientIdLabel.getText();
             if (clientId != null && !clientId.isEmpty()) {
-                java.awt.datatransfer.StringSelection selection = 
-                    new java.awt.datatransfer.StringSelection(clientId);
+                StringSelection selection = new StringSelection(clientId);
                 Toolkit.getDefaultToolkit().getSystemClipboard().setContents(selection, null);
                 appendLog("客户端ID已复制到剪贴板");
             }
@@ -248,7 +252,7 @@ public class MainFrame extends JFrame implements ConnectionListener {
         panel.add(buttonPanel, gbc);
         
         // Windows 启动服务配置面板
-        if (com.solmevel.miseb.frp.client.service.WindowsServiceManager.isWindows()) {
+        if (WindowsServiceManager.isWindows()) {
             gbc.gridx = 0; gbc.gridy = 3; gbc.gridwidth = 5; gbc.gridheight = 1; gbc.fill = GridBagConstraints.HORIZONTAL;
             panel.add(createServicePanel(), gbc);
         }
@@ -289,7 +293,7 @@ public class MainFrame extends JFrame implements ConnectionListener {
     private void updateServiceStatus() {
         // The service widgets are only created on Windows, so returning here keeps done() from
         // using null labels and buttons elsewhere.
-        if (!com.solmevel.miseb.frp.client.service.WindowsServiceManager.isWindows()) {
+        if (!WindowsServiceManager.isWindows()) {
             return;
         }
         
@@ -301,8 +305,8 @@ public class MainFrame extends JFrame implements ConnectionListener {
             // event thread. The results are read in done(), which runs on the event thread.
             @Override
             protected Void doInBackground() {
-                installed = com.solmevel.miseb.frp.client.service.WindowsServiceManager.isServiceInstalled();
-                running = com.solmevel.miseb.frp.client.service.WindowsServiceManager.isServiceRunning();
+                installed = WindowsServiceManager.isServiceInstalled();
+                running = WindowsServiceManager.isServiceRunning();
                 return null;
             }
             
@@ -333,7 +337,7 @@ public class MainFrame extends JFrame implements ConnectionListener {
      * 处理设置开机自启动
      */
     private void handleInstallService() {
-        if (!com.solmevel.miseb.frp.client.service.WindowsServiceManager.isRunAsAdmin()) {
+        if (!WindowsServiceManager.isRunAsAdmin()) {
             JOptionPane.showMessageDialog(this,
                     "请以管理员权限运行程序后再设置自启动",
                     "权限不足",
@@ -356,10 +360,10 @@ public class MainFrame extends JFrame implements ConnectionListener {
         serviceStatusLabel.setText("设置中...");
         serviceStatusLabel.setForeground(Color.ORANGE);
         
-        SwingWorker<com.solmevel.miseb.frp.client.service.WindowsServiceManager.ServiceResult, String> worker = new SwingWorker<>() {
+        SwingWorker<WindowsServiceManager.ServiceResult, String> worker = new SwingWorker<>() {
             @Override
-            protected com.solmevel.miseb.frp.client.service.WindowsServiceManager.ServiceResult doInBackground() {
-                return com.solmevel.miseb.frp.client.service.WindowsServiceManager.installService();
+            protected WindowsServiceManager.ServiceResult doInBackground() {
+                return WindowsServiceManager.installService();
             }
             
             @Override
@@ -368,7 +372,7 @@ public class MainFrame extends JFrame implements ConnectionListener {
                     // get() throws if installService threw, so that case lands in the catch and
                     // shows an error dialog instead of being lost. The status is refreshed on both
                     // the success and failure paths.
-                    com.solmevel.miseb.frp.client.service.WindowsServiceManager.ServiceResult result = get();
+                    WindowsServiceManager.ServiceResult result = get();
                     if (result.isSuccess()) {
                         appendLog("开机自启动设置成功");
                         JOptionPane.showMessageDialog(MainFrame.this,
@@ -399,7 +403,7 @@ public class MainFrame extends JFrame implements ConnectionListener {
      * 处理取消开机自启动
      */
     private void handleUninstallService() {
-        if (!com.solmevel.miseb.frp.client.service.WindowsServiceManager.isRunAsAdmin()) {
+        if (!WindowsServiceManager.isRunAsAdmin()) {
             JOptionPane.showMessageDialog(this,
                     "请以管理员权限运行程序后再取消自启动",
                     "权限不足",
@@ -418,8 +422,8 @@ public class MainFrame extends JFrame implements ConnectionListener {
         
         // Unlike install, this runs on the event thread, so the window stays frozen until
         // uninstallService returns.
-        com.solmevel.miseb.frp.client.service.WindowsServiceManager.ServiceResult result =
-                com.solmevel.miseb.frp.client.service.WindowsServiceManager.uninstallService();
+        WindowsServiceManager.ServiceResult result =
+                WindowsServiceManager.uninstallService();
         if (result.isSuccess()) {
             appendLog("开机自启动已取消");
             JOptionPane.showMessageDialog(this,
@@ -620,7 +624,7 @@ public class MainFrame extends JFrame implements ConnectionListener {
         }
 
         // 创建连接
-        tunnelClient = new com.solmevel.miseb.frp.client.netty.TunnelClient(config, proxies, this);
+        tunnelClient = new TunnelClient(config, proxies, this);
 
         // 更新UI状态并开始连接
         updateConnectionState(ConnectionState.CONNECTING);
@@ -816,7 +820,7 @@ public class MainFrame extends JFrame implements ConnectionListener {
         SwingUtilities.invokeLater(() -> {
             // A new formatter is made on each call because SimpleDateFormat is not thread-safe.
             // The caret is moved to the end so the log keeps scrolling to the newest line.
-            String time = new java.text.SimpleDateFormat("HH:mm:ss").format(new java.util.Date());
+            String time = new SimpleDateFormat("HH:mm:ss").format(new Date());
             logArea.append("[" + time + "] " + message + "\n");
             logArea.setCaretPosition(logArea.getDocument().getLength());
         });

@@ -2,6 +2,9 @@ package com.solmevel.miseb.frp.client.ui;
 
 import java.awt.AWTException;
 import java.awt.BorderLayout;
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Font;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.awt.Image;
@@ -17,9 +20,11 @@ import javax.swing.BorderFactory;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
+import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JWindow;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 import javax.swing.event.PopupMenuEvent;
 import javax.swing.event.PopupMenuListener;
 
@@ -203,14 +208,14 @@ public class SystemTrayManager {
         }
         
         // 获取屏幕尺寸和边距
-        java.awt.Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
+        Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
         Insets screenInsets = Toolkit.getDefaultToolkit().getScreenInsets(GraphicsEnvironment
             .getLocalGraphicsEnvironment()
             .getDefaultScreenDevice()
             .getDefaultConfiguration());
         
         // 计算菜单的实际宽度和高度
-        java.awt.Dimension menuSize = popupMenu.getPreferredSize();
+        Dimension menuSize = popupMenu.getPreferredSize();
         
         // 调整菜单位置以确保完全显示在屏幕内
         int menuX = x;
@@ -322,29 +327,29 @@ public class SystemTrayManager {
             toast.setAlwaysOnTop(true);
             
             // 创建面板
-            javax.swing.JPanel panel = new javax.swing.JPanel(new java.awt.BorderLayout(10, 10));
+            JPanel panel = new JPanel(new BorderLayout(10, 10));
             panel.setBorder(BorderFactory.createCompoundBorder(
-                BorderFactory.createLineBorder(new java.awt.Color(100, 100, 100), 1),
+                BorderFactory.createLineBorder(new Color(100, 100, 100), 1),
                 BorderFactory.createEmptyBorder(10, 15, 10, 15)
             ));
-            panel.setBackground(new java.awt.Color(50, 50, 50));
+            panel.setBackground(new Color(50, 50, 50));
             
             // 添加标题
             JLabel titleLabel = new JLabel("MISEB FRP客户端");
-            titleLabel.setForeground(java.awt.Color.WHITE);
-            titleLabel.setFont(titleLabel.getFont().deriveFont(java.awt.Font.BOLD, 12f));
+            titleLabel.setForeground(Color.WHITE);
+            titleLabel.setFont(titleLabel.getFont().deriveFont(Font.BOLD, 12f));
             panel.add(titleLabel, BorderLayout.NORTH);
             
             // 添加消息
             JLabel msgLabel = new JLabel(message);
-            msgLabel.setForeground(new java.awt.Color(200, 200, 200));
+            msgLabel.setForeground(new Color(200, 200, 200));
             panel.add(msgLabel, BorderLayout.CENTER);
             
             toast.add(panel);
             toast.pack();
             
             // 获取屏幕尺寸和边距
-            java.awt.Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
+            Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
             Insets screenInsets = Toolkit.getDefaultToolkit().getScreenInsets(GraphicsEnvironment
                 .getLocalGraphicsEnvironment()
                 .getDefaultScreenDevice()
@@ -359,7 +364,7 @@ public class SystemTrayManager {
             toast.setVisible(true);
             
             // 3秒后自动消失
-            javax.swing.Timer timer = new javax.swing.Timer(3000, e -> toast.dispose());
+            Timer timer = new Timer(3000, e -> toast.dispose());
             timer.setRepeats(false);
             timer.start();
         });

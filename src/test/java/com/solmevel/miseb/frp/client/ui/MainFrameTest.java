@@ -23,6 +23,7 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
@@ -60,7 +61,7 @@ class MainFrameTest {
     @AfterEach
     void closeFrame() throws Exception {
         if (frame != null) {
-            if (onEdt(() -> find(frame, javax.swing.JButton.class, b -> "断开".equals(b.getText())).isEnabled())) {
+            if (onEdt(() -> find(frame, JButton.class, b -> "断开".equals(b.getText())).isEnabled())) {
                 press(frame, "断开");
                 waitFor(() -> " 未连接".equals(status.getText()));
             }
