@@ -26,10 +26,10 @@ public interface ConnectionListener {
     
     /**
      * 认证成功
-     * @param clientId 客户端ID
+     * @param sessionId 会话ID
      * @param remotePorts 分配的远程端口列表
      */
-    void onAuthenticated(String clientId, List<Integer> remotePorts);
+    void onAuthenticated(String sessionId, List<Integer> remotePorts);
     
     /**
      * 认证失败

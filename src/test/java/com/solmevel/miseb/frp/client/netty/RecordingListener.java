@@ -17,7 +17,7 @@ public class RecordingListener implements ConnectionListener {
     public void onConnected() { events.add("connected"); }
     public void onDisconnected() { events.add("disconnected"); }
     public void onConnectFailed(String reason) { events.add("connectFailed"); }
-    public void onAuthenticated(String clientId, List<Integer> remotePorts) { authThread = Thread.currentThread(); events.add("authenticated:" + remotePorts); }
+    public void onAuthenticated(String sessionId, List<Integer> remotePorts) { authThread = Thread.currentThread(); events.add("authenticated:" + remotePorts); }
     public void onAuthFailed(String reason) { events.add("authFailed:" + reason); }
     public void onProxyRegistered(String proxyName, int remotePort) { events.add("registered:" + proxyName + ":" + remotePort); }
     public void onProxyRegisterFailed(String proxyName, String reason) { events.add("registerFailed:" + proxyName); }
