@@ -20,6 +20,7 @@ import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -93,7 +94,7 @@ class MainFrameTest {
     }
 
     private JTextField field(int index) {
-        List<JTextField> fields = new java.util.ArrayList<>();
+        List<JTextField> fields = new ArrayList<>();
         find(frame, JTextField.class, f -> !fields.add(f));
         return fields.get(index);
     }
