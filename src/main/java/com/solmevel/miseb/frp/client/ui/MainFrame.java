@@ -612,16 +612,6 @@ public class MainFrame extends JFrame implements ConnectionListener {
 
         // 收集启用的代理
         List<ProxyConfig> proxies = configManager.getProxyConfigs();
-        // Table rows and the proxy list are matched by index, so this relies on add and remove
-        // keeping both in the same order. Rows beyond the list size are skipped. Only the enable
-        // checkbox in column 5 is copied back, and it is cast to Boolean because getColumnClass
-        // declares that column Boolean.
-        for (int i = 0; i < proxyTableModel.getRowCount(); i++) {
-            if (i < proxies.size()) {
-                boolean enabled = (Boolean) proxyTableModel.getValueAt(i, 5);
-                proxies.get(i).setEnabled(enabled);
-            }
-        }
 
         // 创建连接
         tunnelClient = new TunnelClient(config, proxies, this);
